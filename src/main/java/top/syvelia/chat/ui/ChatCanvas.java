@@ -110,6 +110,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
         addCommand(cmdRefresh);
         addCommand(cmdReply);
         addCommand(cmdSendPhoto);
+        addCommand(cmdViewImage);
         // Tested on the constructor argument; View Sender is only offered for non-DM chats.
         if (!"dm".equals(chatType)) {
             addCommand(cmdViewProfile);

@@ -1067,10 +1067,10 @@ public class MainCanvas extends Canvas implements CommandListener {
      */
     private void handlePageDown() {
         if (currentTab == 0) {
-            selectedThreadIndex = Math.min(threads.size() - 1, selectedThreadIndex + 5);
+            selectedThreadIndex = Math.max(0, Math.min(threads.size() - 1, selectedThreadIndex + 5));
             repaint();
         } else if (currentTab == 1) {
-            selectedPeopleIndex = Math.min(people.size() - 1, selectedPeopleIndex + 5);
+            selectedPeopleIndex = Math.max(0, Math.min(people.size() - 1, selectedPeopleIndex + 5));
             repaint();
         }
     }

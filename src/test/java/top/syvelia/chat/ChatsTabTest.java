@@ -1,0 +1,26 @@
+package top.syvelia.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 6: the Chats tab lists the user's threads with previews, times, unread counts and avatars. */
+public class ChatsTabTest extends PhoneTest {
+
+    @Test
+    public void listsThreadsRefreshesAndOpensOne() {
+        signIn("ann", "annpass1");
+        // Bob's 40x30 avatar arrives cropped and scaled to 24x24; the group has none.
+        waitFor("Chats (3)", "Bob Stone", "Yes, see you at ten.", "Tea Club (3)", "Hello everyone, gree",
+                "1\n", "2\n", "55m", "57m", "[image 24x24]");
+
+        server.addMessage(server.dmKey(1, 4), 4, "Shift swap?", null, 0);
+        key('0');
+        waitFor("Chats (4)", "Dan Okafor", "Shift swap?", "now");
+        assertEquals(3, count("threads"));
+
+        key('8');
+        key('5');
+        waitFor("ChatCanvas", "Bob Stone", "Hi Ann, are we still on for", "Yes, see you at ten.");
+    }
+}

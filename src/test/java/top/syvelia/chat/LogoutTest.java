@@ -1,0 +1,48 @@
+package top.syvelia.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/** Job 16: logout revokes this token, or all of them, clears the sign-in and avatars, and shows Login. */
+public class LogoutTest extends PhoneTest {
+
+    private int avatars() throws Exception {
+        java.lang.reflect.Field cache = current().getClass().getClassLoader()
+                .loadClass("top.syvelia.chat.ui.AvatarCache").getDeclaredField("cache");
+        cache.setAccessible(true);
+        return ((Hashtable<?, ?>) cache.get(null)).size();
+    }
+
+    private void logoutRow(int up) {
+        tap(150, 40);
+        key('#');
+        for (int i = 0; i < up; i++) key('2');
+        key('5');
+        waitFor("LoginForm");
+    }
+
+    @Test
+    public void revokesTokensAndForgetsTheAccount() throws Exception {
+        signIn("ann", "annpass1");
+        String token = server.tokens.keySet().iterator().next();
+        server.tokens.put("other-phone", 1);
+        waitFor("[image 24x24]");
+        assertEquals(1, avatars());
+
+        logoutRow(2);
+        assertFalse(server.tokens.containsKey(token));
+        assertTrue(server.tokens.containsKey("other-phone"));
+        assertEquals(0, avatars());
+        start();
+        waitFor("LoginForm");
+
+        logIn("ann", "annpass1");
+        logoutRow(1);
+        assertFalse(server.tokens.containsValue(1));
+    }
+}

@@ -1,0 +1,55 @@
+package top.syvelia.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/** Job 9: a written message shows pending, then sent; a reply carries its id; read shows a double tick. */
+public class WriteTest extends PhoneTest {
+
+    private ChatServer.Message last() {
+        return server.messages.get(server.messages.size() - 1);
+    }
+
+    private void write(String text) {
+        waitFor("ComposeTextBox");
+        ((TextBox) current()).setString(text);
+        press("Send");
+    }
+
+    @Test
+    public void sendsRepliesAndShowsDelivery() {
+        signIn("ann", "annpass1");
+        waitFor("Bob Stone");
+        key('5');
+        waitFor("ChatCanvas", "Yes, see you at ten.");
+        key('9');
+        waitFor("New Message");
+        write("Grüße ✓");
+        waitFor("ChatCanvas", "Grüße ✓");
+        poll(() -> "Grüße ✓".equals(last().body) ? "" : null, "the message on the server");
+        assertEquals(0, last().replyTo);
+
+        key('2');
+        key('2');
+        key('5');
+        waitFor("Replying to Bob Stone: \"Hi Ann");
+        write("Ten is fine");
+        waitFor("↳ Replying to #4", "Ten is fine");
+        poll(() -> "Ten is fine".equals(last().body) ? "" : null, "the reply on the server");
+        assertEquals(4, last().replyTo);
+
+        for (ChatServer.Message m : server.messages) m.readBy.add(2);
+        tap(50, 10);
+        waitFor("✓✓");
+
+        server.stop();
+        key('9');
+        write("Anyone?");
+        waitFor("Anyone?", " ...\n", "Send failed: Connection refused");
+    }
+}

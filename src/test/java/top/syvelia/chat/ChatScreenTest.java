@@ -9,7 +9,7 @@ public class ChatScreenTest extends PhoneTest {
 
     @Test
     public void loadsRefreshesAndShowsTheCacheAfterARestart() {
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         waitFor("Tea Club");
         key('8');
         key('5');

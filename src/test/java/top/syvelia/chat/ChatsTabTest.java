@@ -9,7 +9,7 @@ public class ChatsTabTest extends PhoneTest {
 
     @Test
     public void listsThreadsRefreshesAndOpensOne() {
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         // Bob's 40x30 avatar arrives cropped and scaled to 24x24; the group has none.
         waitFor("Chats (3)", "Bob Stone", "Yes, see you at ten.", "Tea Club (3)", "Hello everyone, gree",
                 "1\n", "2\n", "55m", "57m", "[image 24x24]");

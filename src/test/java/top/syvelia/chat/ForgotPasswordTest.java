@@ -24,7 +24,7 @@ public class ForgotPasswordTest extends PhoneTest {
 
         press("Back");
         type("Username or Email", "bob");
-        type("Password", "bobpass1");
+        type("Password", "bobpass");
         press("Login");
         waitFor("Wrong username or password.");
         logIn("bob", "radio99");

@@ -18,7 +18,7 @@ public class ImageViewTest extends PhoneTest {
         ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", png);
         ChatServer.Message m = server.addMessage(server.dmKey(1, 2), 2, "Look", png.toByteArray(), 0);
 
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         waitFor("Bob Stone");
         key('5');
         waitFor("[Photo] Tap to view");

@@ -14,6 +14,6 @@ public class LoginTest extends PhoneTest {
         type("Password", "nope123");
         press("Login");
         waitFor("Wrong username or password.");
-        logIn("ann@example.com", "annpass1");
+        logIn("ann@example.com", "annpass");
     }
 }

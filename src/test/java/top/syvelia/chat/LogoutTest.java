@@ -28,7 +28,7 @@ public class LogoutTest extends PhoneTest {
 
     @Test
     public void revokesTokensAndForgetsTheAccount() throws Exception {
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         String token = server.tokens.keySet().iterator().next();
         server.tokens.put("other-phone", 1);
         waitFor("[image 24x24]");
@@ -41,7 +41,7 @@ public class LogoutTest extends PhoneTest {
         start();
         waitFor("LoginForm");
 
-        logIn("ann", "annpass1");
+        logIn("ann", "annpass");
         logoutRow(1);
         assertFalse(server.tokens.containsValue(1));
     }

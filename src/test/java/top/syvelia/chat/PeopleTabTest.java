@@ -11,7 +11,7 @@ public class PeopleTabTest extends PhoneTest {
         server.users.get(3).lastActivity = now;
         server.users.get(4).lastActivity = now - 30;
         server.relations.add("1:4");
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         // The 176-pixel screen shows one person at a time; key 8 moves down the list.
         key('6');
         waitFor("Online", "Cara Diaz", "@cara");

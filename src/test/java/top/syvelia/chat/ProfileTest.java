@@ -16,7 +16,7 @@ public class ProfileTest extends PhoneTest {
 
     @Test
     public void showsDetailsAndChangesFriendshipAndBlocking() {
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         key('9');
         type("Enter name or @username", "bob");
         press("Search");

@@ -7,7 +7,7 @@ public class SearchTest extends PhoneTest {
 
     @Test
     public void findsUsersAndOpensAChatOrAProfile() {
-        signIn("bob", "bobpass1");
+        signIn("bob", "bobpass");
         key('9');
         type("Enter name or @username", "a");
         press("Search");

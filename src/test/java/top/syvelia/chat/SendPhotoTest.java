@@ -20,7 +20,7 @@ public class SendPhotoTest extends PhoneTest {
         root.mkdirs();
         Files.write(new File(root, "photo.jpg").toPath(), photo);
 
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         waitFor("Bob Stone");
         key('5');
         press("Send Photo");

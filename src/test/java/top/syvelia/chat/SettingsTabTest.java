@@ -20,7 +20,7 @@ public class SettingsTabTest extends PhoneTest {
 
     @Test
     public void togglesAlertsOpensProfileAndSearchAndExits() {
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         settingsTab();
         waitFor("Vibrate Alert: ON");
         key('5');

@@ -13,7 +13,7 @@ public class StartTest extends PhoneTest {
         useStandIn();
         start();
         waitFor("LoginForm");
-        logIn("ann", "annpass1");
+        logIn("ann", "annpass");
         start();
         waitFor("MainCanvas", "Tea Club");
     }

@@ -15,7 +15,7 @@ public class ViewSenderTest extends PhoneTest {
     public void opensADirectChatWithTheSender() {
         server.messages.remove(4);
         server.messages.remove(3);
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         openGroup();
         key('2');
         key('7');

@@ -23,7 +23,7 @@ public class WriteTest extends PhoneTest {
 
     @Test
     public void sendsRepliesAndShowsDelivery() {
-        signIn("ann", "annpass1");
+        signIn("ann", "annpass");
         waitFor("Bob Stone");
         key('5');
         waitFor("ChatCanvas", "Yes, see you at ten.");

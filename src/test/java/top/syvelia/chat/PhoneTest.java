@@ -95,13 +95,25 @@ public abstract class PhoneTest {
         return display().getCurrent();
     }
 
-    /** Waits until the current screen's class name or text holds each of the texts. */
+    /** Waits until the current screen has no load running and its class name or text holds each text. */
     protected static void waitFor(String... texts) {
         poll(() -> {
+            if (loading()) return null;
             String seen = screen();
             for (String t : texts) if (!seen.contains(t)) return null;
             return seen;
         }, String.join(", ", texts));
+    }
+
+    /** Whether a loading flag of the current screen (loading, loadingThreads, ...) is set. */
+    private static boolean loading() {
+        Displayable d = current();
+        for (Class<?> k = d == null ? Object.class : d.getClass(); k != Object.class; k = k.getSuperclass()) {
+            for (Field f : k.getDeclaredFields()) {
+                if (f.getName().startsWith("loading") && f.getType() == boolean.class && (Boolean) read(f, d)) return true;
+            }
+        }
+        return false;
     }
 
     /** The screen's class, title and text: a Form's items, a TextBox's text, what a Canvas paints. */
@@ -224,17 +236,19 @@ public abstract class PhoneTest {
         Displayable d = current();
         for (Class<?> k = d.getClass(); k != null; k = k.getSuperclass()) {
             for (Field f : k.getDeclaredFields()) {
-                if (f.getName().equals(name)) {
-                    f.setAccessible(true);
-                    try {
-                        return f.get(d);
-                    } catch (IllegalAccessException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
+                if (f.getName().equals(name)) return read(f, d);
             }
         }
         throw new IllegalArgumentException("No field " + name + " in " + d);
+    }
+
+    private static Object read(Field f, Object o) {
+        f.setAccessible(true);
+        try {
+            return f.get(o);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected static int count(String name) {

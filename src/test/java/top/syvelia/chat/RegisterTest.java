@@ -26,7 +26,8 @@ public class RegisterTest extends PhoneTest {
 
         type("Username (letters/digits/_)", "eddie");
         press("Register");
-        waitFor("MainCanvas", "No chats.");
+        // The key hints show only while no error (such as a refused token) holds the footer.
+        waitFor("MainCanvas", "No chats.", "0:Refresh");
         ChatServer.User ed = server.users.get(5);
         assertEquals("eddie/ed@example.com/edpass1/Ed", ed.username + "/" + ed.email + "/" + ed.password + "/" + ed.name);
     }

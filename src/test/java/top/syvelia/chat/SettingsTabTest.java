@@ -25,13 +25,16 @@ public class SettingsTabTest extends PhoneTest {
         waitFor("Vibrate Alert: ON");
         key('5');
         waitFor("Vibrate Alert: OFF");
+        start();
+        settingsTab();
+        waitFor("Vibrate Alert: OFF");
+        assertEquals("Sound Alert: ON", sound());
         key('8');
         key('5');
         poll(() -> sound().equals("Sound Alert: OFF") ? "" : null, "sound off");
 
         start();
         settingsTab();
-        waitFor("Vibrate Alert: OFF");
         assertEquals("Sound Alert: OFF", sound());
         key('8');
         key('8');

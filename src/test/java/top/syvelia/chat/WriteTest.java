@@ -31,6 +31,7 @@ public class WriteTest extends PhoneTest {
         waitFor("New Message");
         write("Grüße ✓");
         waitFor("ChatCanvas", "Grüße ✓");
+        poll(() -> screen().contains(" ...\n") ? null : "", "the server's id in place of the pending mark");
         poll(() -> "Grüße ✓".equals(last().body) ? "" : null, "the message on the server");
         assertEquals(0, last().replyTo);
 

@@ -419,12 +419,17 @@ public class ChatServer {
     private Message post(User me, String chat, Map<String, String> f, byte[] image) throws ApiError {
         String body = f.getOrDefault("body", "").trim();
         if (body.isEmpty() && image == null) throw new ApiError("empty", "The message is empty.");
-        if (chat.startsWith("dm:")) {
-            String[] ids = chat.substring(3).split(":");
-            int other = Integer.parseInt(ids[0]) == me.id ? Integer.parseInt(ids[1]) : Integer.parseInt(ids[0]);
-            if (relations.contains(other + "!" + me.id)) throw new ApiError("blocked", "You cannot message this user.");
+        if (chat.startsWith("dm:") && relations.contains(otherIn(chat, me.id) + "!" + me.id)) {
+            throw new ApiError("blocked", "You cannot message this user.");
         }
         return addMessage(chat, me.id, body, image, Integer.parseInt(f.getOrDefault("reply_to_id", "0")));
+    }
+
+    /** The other user of a direct chat, or 0 when the user is not in it. */
+    private static int otherIn(String dmChat, int me) {
+        String[] ids = dmChat.substring(3).split(":");
+        int a = Integer.parseInt(ids[0]), b = Integer.parseInt(ids[1]);
+        return a == me ? b : b == me ? a : 0;
     }
 
     public Message addMessage(String chat, int sender, String body, byte[] image, int replyTo) {
@@ -462,8 +467,7 @@ public class ChatServer {
             if (g.members.contains(me.id)) last.put("group:" + g.id, null);
         }
         for (Message m : messages) {
-            boolean mine = m.chat.startsWith("dm:") ? Set.of(m.chat.substring(3).split(":")).contains(me.id + "")
-                    : last.containsKey(m.chat);
+            boolean mine = m.chat.startsWith("dm:") ? otherIn(m.chat, me.id) != 0 : last.containsKey(m.chat);
             if (!mine) continue;
             last.put(m.chat, m);
             if (m.senderId != me.id && !m.readBy.contains(me.id)) unread.merge(m.chat, 1, Integer::sum);
@@ -479,8 +483,7 @@ public class ChatServer {
                 Group g = groups.get(Integer.parseInt(e.getKey().substring(6)));
                 t = obj("ty", "group", "ci", g.id, "ou", 0, "n", g.name, "mc", g.members.size());
             } else {
-                String[] ids = e.getKey().substring(3).split(":");
-                User o = users.get(Integer.parseInt(ids[0]) == me.id ? Integer.parseInt(ids[1]) : Integer.parseInt(ids[0]));
+                User o = users.get(otherIn(e.getKey(), me.id));
                 t = obj("ty", "dm", "ci", dmIds.get(e.getKey()), "ou", o.id, "un", o.username, "n", o.name,
                         "av", avatarUrl(o, base), "on", o.lastActivity >= now() - 120);
             }

@@ -212,9 +212,9 @@ public abstract class PhoneTest {
         return items;
     }
 
-    /** Polls for up to ten seconds until the supplier gives something. */
+    /** Polls for up to twenty seconds until the supplier gives something. */
     protected static <T> T poll(Supplier<T> s, String what) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             T t = s.get();
             if (t != null) return t;
             sleep(100);

@@ -46,7 +46,7 @@ public class WriteTest extends PhoneTest {
 
         for (ChatServer.Message m : server.messages) m.readBy.add(2);
         tap(50, 10);
-        waitFor("✓✓");
+        waitFor("✓✓", "Grüße ✓");
 
         server.stop();
         key('9');

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -265,31 +266,16 @@ public class ChatServer {
             return reply;
         }
         if (route.equals("GET /v1/messenger/online")) {
-            List<Object> list = new ArrayList<>();
-            for (User u : users.values()) {
-                if (u != me && u.lastActivity >= now() - 120) list.add(person(u, base));
-            }
-            return ok(page(list, q));
+            return people(q, base, u -> u != me && u.lastActivity >= now() - 120);
         }
-        if (route.equals("GET /v1/friends")) {
-            List<Object> list = new ArrayList<>();
-            for (User u : users.values()) {
-                if (relations.contains(pair(me.id, u.id))) list.add(person(u, base));
-            }
-            return ok(page(list, q));
-        }
+        if (route.equals("GET /v1/friends")) return people(q, base, u -> relations.contains(pair(me.id, u.id)));
         if (p.length == 4 && p[1].equals("friends") && method.equals("POST")) {
             return ok(obj("status", friendAction(me, other(p[2]).id, p[3])));
         }
         if (route.equals("GET /v1/search")) {
             String text = q.getOrDefault("query", "").toLowerCase();
-            List<Object> list = new ArrayList<>();
-            for (User u : users.values()) {
-                if (u != me && (u.username.toLowerCase().contains(text) || u.name.toLowerCase().contains(text))) {
-                    list.add(person(u, base));
-                }
-            }
-            return ok(page(list, q));
+            return people(q, base,
+                    u -> u != me && (u.username.toLowerCase().contains(text) || u.name.toLowerCase().contains(text)));
         }
         if (p.length == 3 && p[1].equals("users") && method.equals("GET")) {
             for (User u : users.values()) {
@@ -377,6 +363,15 @@ public class ChatServer {
             return "none";
         }
         throw new ApiError("bad_action", "Unknown friend action.");
+    }
+
+    /** One page of the users that pass the filter, as list entries. */
+    private Map<String, Object> people(Map<String, String> q, String base, Predicate<User> keep) {
+        List<Object> list = new ArrayList<>();
+        for (User u : users.values()) {
+            if (keep.test(u)) list.add(person(u, base));
+        }
+        return ok(page(list, q));
     }
 
     private Map<String, Object> person(User u, String base) {

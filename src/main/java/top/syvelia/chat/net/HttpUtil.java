@@ -34,12 +34,7 @@ public class HttpUtil {
      */
     public static String urlEncode(String s) {
         if (s == null) return "";
-        byte[] bytes;
-        try {
-            bytes = s.getBytes("UTF-8");
-        } catch (IOException e) {
-            bytes = s.getBytes();
-        }
+        byte[] bytes = utf8(s);
         StringBuffer sb = new StringBuffer();
         String hex = "0123456789ABCDEF";
         for (int i = 0; i < bytes.length; i++) {
@@ -55,15 +50,7 @@ public class HttpUtil {
     }
 
     public static HttpResponse execute(String url, String method, String body, Hashtable headers) {
-        byte[] data = null;
-        if (body != null) {
-            try {
-                data = body.getBytes("UTF-8");
-            } catch (IOException e) {
-                data = body.getBytes();
-            }
-        }
-        return send(url, method, "application/x-www-form-urlencoded", data, headers);
+        return send(url, method, "application/x-www-form-urlencoded", body != null ? utf8(body) : null, headers);
     }
 
     public static HttpResponse executeMultipart(String url, Hashtable fields, String fileField, String fileName,
@@ -147,6 +134,14 @@ public class HttpUtil {
             close(conn);
         }
         return r;
+    }
+
+    private static byte[] utf8(String s) {
+        try {
+            return s.getBytes("UTF-8");
+        } catch (IOException e) {
+            return s.getBytes();
+        }
     }
 
     private static void close(HttpConnection conn) {

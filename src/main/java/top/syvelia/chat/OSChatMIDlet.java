@@ -55,6 +55,7 @@ public class OSChatMIDlet extends MIDlet {
     }
 
     public void showLoginScreen() {
+        mainCanvas = null;
         display.setCurrent(new LoginForm(this));
     }
 

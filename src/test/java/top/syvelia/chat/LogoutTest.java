@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 16: logout revokes this token, or all of them, clears the sign-in and avatars, and shows Login. */
+/** Job 16: logout revokes this token, or all of them, clears the sign-in and avatars, and shows Login; the next sign-in starts afresh. */
 public class LogoutTest extends PhoneTest {
 
     private int avatars() throws Exception {
@@ -44,5 +44,14 @@ public class LogoutTest extends PhoneTest {
         logIn("ann", "annpass");
         logoutRow(1);
         assertFalse(server.tokens.containsValue(1));
+
+        // The next account gets a main screen of its own, not the one ann left.
+        logIn("dan", "danpass");
+        tap(10, 40);
+        waitFor("No chats. Press 9 to search.");
+        for (String ann : new String[] {"Bob Stone", "Tea Club", "Logging out..."}) assertFalse(screen().contains(ann));
+        tap(150, 40);
+        waitFor("Hello, Dan Okafor!");
+        assertEquals("User: @dan", ((String[]) state("settingsItems"))[2]);
     }
 }

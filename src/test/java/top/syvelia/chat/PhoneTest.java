@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
@@ -87,12 +88,15 @@ public abstract class PhoneTest {
         waitFor("MainCanvas");
     }
 
+    /** The MIDlet's display access, or null while no MIDlet is up (between Exit and the Launcher). */
     protected static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess a = MIDletBridge.getMIDletAccess();
+        return a == null ? null : a.getDisplayAccess();
     }
 
     protected static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
     }
 
     /** Waits until the current screen has no load running and its class name or text holds each text. */
@@ -171,8 +175,9 @@ public abstract class PhoneTest {
     }
 
     private static Command command(String label) {
-        if (display().getCurrentUI() == null) return null;
-        for (Object o : display().getCurrentUI().getCommandsUI()) {
+        DisplayAccess d = display();
+        if (d == null || d.getCurrentUI() == null) return null;
+        for (Object o : d.getCurrentUI().getCommandsUI()) {
             Command c = ((CommandUI) o).getCommand();
             if (c.getLabel().equals(label)) return c;
         }

@@ -24,14 +24,14 @@ public class StartTest extends PhoneTest {
         server.maintenance = "Back at noon";
         start();
         waitFor("Maintenance: Back at noon");
-        assertTrue(offers("Exit"));
+        waitForExit();
         assertFalse(offers("Retry") || offers("Skip"));
 
         server.maintenance = "";
         server.minVersion = "1.0.2";
         start();
         waitFor("App update required!");
-        assertTrue(offers("Exit"));
+        waitForExit();
         assertFalse(offers("Skip"));
         press("Exit");
         waitFor("Launcher");
@@ -44,8 +44,14 @@ public class StartTest extends PhoneTest {
         start();
         press("Retry");
         waitFor("SplashCanvas", "Connection refused");
-        assertTrue(offers("Skip") && offers("Exit"));
+        waitForExit();
+        assertTrue(offers("Skip"));
         press("Skip");
         waitFor("LoginForm");
+    }
+
+    /** The splash shows its status before it adds its commands, Exit last: once Exit is offered, the rest are in. */
+    private static void waitForExit() {
+        poll(() -> offers("Exit") ? "" : null, "command Exit");
     }
 }

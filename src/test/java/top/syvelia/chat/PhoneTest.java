@@ -8,6 +8,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -154,12 +158,7 @@ public abstract class PhoneTest {
                     sb.append("[image ").append(img.getWidth()).append('x').append(img.getHeight()).append("]\n");
                 }
             };
-            try {
-                Method paint = method(d.getClass(), "paint");
-                paint.invoke(d, g);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            serially(() -> method(d.getClass(), "paint").invoke(d, g));
         }
         return sb.toString();
     }
@@ -241,10 +240,30 @@ public abstract class PhoneTest {
         Displayable d = current();
         for (Class<?> k = d.getClass(); k != null; k = k.getSuperclass()) {
             for (Field f : k.getDeclaredFields()) {
-                if (f.getName().equals(name)) return read(f, d);
+                if (f.getName().equals(name)) return serially(() -> read(f, d));
             }
         }
         throw new IllegalArgumentException("No field " + name + " in " + d);
+    }
+
+    /**
+     * Runs on the emulator's event thread, where the phone runs paint, keys and taps, after the
+     * keys and taps already sent, so a test's paint or read never lands inside one of them. A
+     * MIDlet that is being destroyed has no event thread left, so there it runs here.
+     */
+    private static <T> T serially(Callable<T> c) {
+        FutureTask<T> task = new FutureTask<>(c);
+        display().getDisplay().callSerially(task);
+        try {
+            try {
+                return task.get(2, TimeUnit.SECONDS);
+            } catch (TimeoutException e) {
+                task.run();
+                return task.get();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static Object read(Field f, Object o) {

@@ -248,19 +248,23 @@ public abstract class PhoneTest {
 
     /**
      * Runs on the emulator's event thread, where the phone runs paint, keys and taps, after the
-     * keys and taps already sent, so a test's paint or read never lands inside one of them. A
-     * MIDlet that is being destroyed has no event thread left, so there it runs here.
+     * keys and taps already sent, so a test's paint or read never lands inside one of them. With
+     * no MIDlet up, or one being destroyed and so with no event thread left, it runs here.
      */
     private static <T> T serially(Callable<T> c) {
+        DisplayAccess a = display();
         FutureTask<T> task = new FutureTask<>(c);
-        display().getDisplay().callSerially(task);
         try {
-            try {
-                return task.get(2, TimeUnit.SECONDS);
-            } catch (TimeoutException e) {
-                task.run();
-                return task.get();
+            if (a != null) {
+                a.getDisplay().callSerially(task);
+                try {
+                    return task.get(2, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    // The event thread is gone or slow: run it below, unless it has started.
+                }
             }
+            task.run();
+            return task.get();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -165,8 +165,13 @@ public abstract class PhoneTest {
 
     /** Fires the command with this label on the current screen, waiting for it to be offered. */
     protected static void press(String label) {
-        Command c = poll(() -> command(label), "command " + label);
+        Command c = waitForCommand(label);
         display().commandAction(c, current());
+    }
+
+    /** Waits until the current screen offers the command with this label. */
+    protected static Command waitForCommand(String label) {
+        return poll(() -> command(label), "command " + label);
     }
 
     protected static boolean offers(String label) {

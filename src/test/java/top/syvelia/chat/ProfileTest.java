@@ -11,7 +11,7 @@ public class ProfileTest extends PhoneTest {
     private void friendship(String command, String next) {
         press(command);
         waitFor("Friendship updated!");
-        poll(() -> offers(next) ? "" : null, next);
+        waitForCommand(next);
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the splash asks the server's status, then opens Login or, once signed in, the main screen. */
+/**
+ * Job 1: the splash asks the server's status, then opens Login or, once signed in, the main screen.
+ * The splash shows its status before it adds its commands, Exit last: once Exit is offered, the rest are in.
+ */
 public class StartTest extends PhoneTest {
 
     @Test
@@ -24,14 +27,14 @@ public class StartTest extends PhoneTest {
         server.maintenance = "Back at noon";
         start();
         waitFor("Maintenance: Back at noon");
-        waitForExit();
+        waitForCommand("Exit");
         assertFalse(offers("Retry") || offers("Skip"));
 
         server.maintenance = "";
         server.minVersion = "1.0.2";
         start();
         waitFor("App update required!");
-        waitForExit();
+        waitForCommand("Exit");
         assertFalse(offers("Skip"));
         press("Exit");
         waitFor("Launcher");
@@ -44,14 +47,9 @@ public class StartTest extends PhoneTest {
         start();
         press("Retry");
         waitFor("SplashCanvas", "Connection refused");
-        waitForExit();
+        waitForCommand("Exit");
         assertTrue(offers("Skip"));
         press("Skip");
         waitFor("LoginForm");
-    }
-
-    /** The splash shows its status before it adds its commands, Exit last: once Exit is offered, the rest are in. */
-    private static void waitForExit() {
-        poll(() -> offers("Exit") ? "" : null, "command Exit");
     }
 }

@@ -1,6 +1,9 @@
 package top.syvelia.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -22,5 +25,29 @@ public class ChatsTabTest extends PhoneTest {
         key('8');
         key('5');
         waitFor("ChatCanvas", "Bob Stone", "Hi Ann, are we still on for", "Yes, see you at ten.");
+    }
+
+    @Test
+    public void pageDownOnAnEmptyListKeepsTheFirstRow() {
+        signIn("dan", "danpass");
+        waitFor("No chats. Press 9 to search.");
+        key('3');
+        server.addMessage(server.dmKey(1, 4), 1, "Shift swap?", null, 0);
+        key('0');
+        waitFor("Ann Lee", "Shift swap?");
+        assertEquals(0, state("selectedThreadIndex"));
+    }
+
+    @Test
+    public void anAvatarThatFailsIsNotFetchedAgain() {
+        byte[] png = server.files.put("avatars/bob.png", "not a picture".getBytes());
+        signIn("ann", "annpass");
+        waitFor("Bob Stone");
+        String url = serverUrl + "/files/avatars/bob.png";
+        poll(() -> ((Hashtable<?, ?>) avatarCache("loading")).containsKey(url) && !(Boolean) avatarCache("workerRunning")
+                ? "" : null, "the failed download done");
+        server.files.put("avatars/bob.png", png);
+        sleep(1000);
+        assertFalse(screen().contains("[image 24x24]"));
     }
 }

@@ -11,11 +11,8 @@ import org.junit.Test;
 /** Job 16: logout revokes this token, or all of them, clears the sign-in and avatars, and shows Login; the next sign-in starts afresh. */
 public class LogoutTest extends PhoneTest {
 
-    private int avatars() throws Exception {
-        java.lang.reflect.Field cache = current().getClass().getClassLoader()
-                .loadClass("top.syvelia.chat.ui.AvatarCache").getDeclaredField("cache");
-        cache.setAccessible(true);
-        return ((Hashtable<?, ?>) cache.get(null)).size();
+    private int avatars() {
+        return ((Hashtable<?, ?>) avatarCache("cache")).size();
     }
 
     private void logoutRow(int up) {

@@ -1,5 +1,7 @@
 package top.syvelia.chat;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 /** Job 7: the People tab lists online users and friends; opening one starts a direct chat. */
@@ -24,5 +26,17 @@ public class PeopleTabTest extends PhoneTest {
         waitFor("Dan Okafor");
         key('5');
         waitFor("ChatCanvas", "Dan Okafor", "No messages yet.");
+    }
+
+    @Test
+    public void friendsChosenWhileOnlineUsersLoadAreLoaded() {
+        signIn("ann", "annpass");
+        // The stand-in answers one request at a time: holding it keeps the online request pending.
+        synchronized (server) {
+            key('6');
+            key('6');
+            assertEquals(1, state("peopleSubTab"));
+        }
+        waitFor("Bob Stone", "@bob");
     }
 }

@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -45,6 +47,10 @@ import chatserver.ChatServer;
  */
 public abstract class PhoneTest {
     protected static final File HOME = new File("target/phone-home").getAbsoluteFile();
+    /** The y at which the last screen() drew each text of a Canvas. */
+    protected static final Map<String, Integer> drawnAt = new HashMap<>();
+    /** MicroEmulator's device that start() opens: its default one unless a test picks another. */
+    protected String device = "org/microemu/device/default/device.xml";
     protected ChatServer server;
     protected String serverUrl;
 
@@ -65,8 +71,8 @@ public abstract class PhoneTest {
         server.stop();
     }
 
-    protected static void start() {
-        Headless.main(new String[] {"--quiet", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+    protected void start() {
+        Headless.main(new String[] {"--quiet", "--device", device, "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
                 "--appclassloader", "relaxed", "--appclasspath", "target/classes", "top.syvelia.chat.OSChatMIDlet"});
     }
 
@@ -147,11 +153,13 @@ public abstract class PhoneTest {
             sb.append(((TextBox) d).getString());
         } else if (d instanceof Canvas) {
             Canvas c = (Canvas) d;
+            drawnAt.clear();
             Graphics2D awt = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics();
             awt.setClip(0, 0, c.getWidth(), c.getHeight());
             J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, null) {
                 public void drawString(String s, int x, int y, int anchor) {
                     sb.append(s).append('\n');
+                    drawnAt.put(s, y);
                 }
 
                 public void drawImage(Image img, int x, int y, int anchor) {
@@ -280,6 +288,15 @@ public abstract class PhoneTest {
         try {
             return f.get(o);
         } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of AvatarCache, read through the class loader that runs the MIDlet. */
+    protected static Object avatarCache(String name) {
+        try {
+            return read(current().getClass().getClassLoader().loadClass("top.syvelia.chat.ui.AvatarCache").getDeclaredField(name), null);
+        } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
     }

@@ -51,4 +51,16 @@ public class SettingsTabTest extends PhoneTest {
         key('5');
         waitFor("Launcher");
     }
+
+    @Test
+    public void rowsBelowTheScreenScrollIntoViewAndTakeTaps() {
+        device = "org/microemu/device/large/device.xml";
+        signIn("ann", "annpass");
+        tap(200, 40);
+        waitFor("Hello, Ann Lee!");
+        key('#');
+        waitFor("Logout All Devices", "Exit");
+        tap(50, drawnAt.get("Exit"));
+        waitFor("Launcher");
+    }
 }

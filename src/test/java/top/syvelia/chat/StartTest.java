@@ -3,6 +3,8 @@ package top.syvelia.chat;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /**
@@ -47,6 +49,8 @@ public class StartTest extends PhoneTest {
         start();
         press("Retry");
         waitFor("SplashCanvas", "Connection refused");
+        int nameBottom = drawnAt.get("OS Chat") + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight();
+        assertTrue(drawnAt.get("SyveLia Messenger") >= nameBottom);
         waitForCommand("Exit");
         assertTrue(offers("Skip"));
         press("Skip");

@@ -53,4 +53,20 @@ public class WriteTest extends PhoneTest {
         write("Anyone?");
         waitFor("Anyone?", " ...\n", "Send failed: Connection refused");
     }
+
+    @Test
+    public void refreshAfterSendingLoadsWhatOthersPostedMeanwhile() {
+        signIn("ann", "annpass");
+        waitFor("Bob Stone");
+        key('5');
+        waitFor("ChatCanvas", "Yes, see you at ten.");
+        key('9');
+        server.addMessage(server.dmKey(1, 2), 2, "Running late", null, 0);
+        write("On my way");
+        waitFor("ChatCanvas", "On my way");
+        poll(() -> screen().contains(" ...\n") ? null : "", "the server's id in place of the pending mark");
+        key('0');
+        waitFor("Running late", "On my way");
+        assertEquals(4, count("messages"));
+    }
 }

@@ -49,8 +49,9 @@ public class FriendItem {
     public String getAvatarUrl() {
         if (avatar == null || avatar.length() == 0) return null;
         // Anything starting with http is used as is; any other value is treated as a server path
-        // and appended to the fixed server base.
+        // and appended to the fixed server base, with a slash between when the path has none.
         if (avatar.startsWith("http")) return avatar;
+        if (!avatar.startsWith("/")) return "https://chat-server.example/" + avatar;
         return "https://chat-server.example" + avatar;
     }
 }

@@ -22,8 +22,9 @@ import top.syvelia.chat.net.HttpUtil;
 public class AvatarCache {
     private static Hashtable cache = new Hashtable();  // url -> Image
     /**
-     * A URL stays here from queueing until its download ends, so repeat requests in the meantime
-     * return null without queueing again, and their callbacks are never run.
+     * A URL stays here from queueing until its download succeeds, so repeat requests in the
+     * meantime return null without queueing again, and their callbacks are never run. A failed
+     * URL stays until clearCache, so the repaint its callback asks for does not fetch it again.
      */
     private static Hashtable loading = new Hashtable(); // url -> Boolean (正在加载)
     /**
@@ -94,15 +95,12 @@ public class AvatarCache {
                                         cache.clear();
                                     }
                                     cache.put(url, scaled);
+                                    loading.remove(url);
                                 }
                             } catch (OutOfMemoryError e) {
                                 cache.clear();
                                 System.gc();
                             } catch (Exception e) {
-                            } finally {
-                                // Runs after success and failure alike, so a failed URL is queued
-                                // again on the next getAvatar call.
-                                loading.remove(url);
                             }
 
                             if (cb != null) {

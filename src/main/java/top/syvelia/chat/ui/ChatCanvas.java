@@ -45,6 +45,11 @@ public class ChatCanvas extends Canvas implements CommandListener {
      * is the newest.
      */
     private Vector messages = new Vector();
+    /**
+     * How many of the messages came from the last load; those sent from here since then follow
+     * them, with server ids newer than messages others posted meanwhile.
+     */
+    private int loadedCount = 0;
     private int scrollOffset = 0;
     /**
      * Selected message index, -1 when none; paint also uses it as the scroll anchor, placing this
@@ -160,10 +165,9 @@ public class ChatCanvas extends Canvas implements CommandListener {
                     JsonArray arr = data.asArray();
                     
                     // A full reload clears first; an incremental load (afterId > 0) appends after
-                    // the existing messages.
-                    if (afterId == 0) {
-                        messages.removeAllElements();
-                    }
+                    // the loaded messages, dropping those sent from here, which the server returns
+                    // again in their place.
+                    messages.setSize(afterId == 0 ? 0 : loadedCount);
                     
                     for (int i = 0; i < arr.size(); i++) {
                         JsonObject msgJson = arr.getObject(i);
@@ -177,6 +181,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
                     while (messages.size() > 40) {
                         messages.removeElementAt(0);
                     }
+                    loadedCount = messages.size();
                     
                     // The cache is only rewritten when an array arrived, and always holds at most
                     // 40 entries.
@@ -629,10 +634,10 @@ public class ChatCanvas extends Canvas implements CommandListener {
         if (keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_STAR) {
             // Refresh updates
             int afterId = 0;
-            if (!messages.isEmpty()) {
-                MessageItem last = (MessageItem) messages.lastElement();
-                // Uses the newest message's id as afterId; if that message is still pending with
-                // id 0, this becomes a full reload.
+            if (loadedCount > 0) {
+                MessageItem last = (MessageItem) messages.elementAt(loadedCount - 1);
+                // Uses the newest loaded message's id as afterId; before any load succeeds this
+                // is a full reload.
                 afterId = last.id;
             }
             loadMessages(afterId);
@@ -787,10 +792,10 @@ public class ChatCanvas extends Canvas implements CommandListener {
         } else if (c == cmdBack) {
             midlet.showMainScreen();
         } else if (c == cmdRefresh) {
-            // Same incremental rule as key 0: loads messages after the newest one held.
+            // Same incremental rule as key 0: loads messages after the newest one loaded.
             int afterId = 0;
-            if (!messages.isEmpty()) {
-                MessageItem last = (MessageItem) messages.lastElement();
+            if (loadedCount > 0) {
+                MessageItem last = (MessageItem) messages.elementAt(loadedCount - 1);
                 afterId = last.id;
             }
             loadMessages(afterId);

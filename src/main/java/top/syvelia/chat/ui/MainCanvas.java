@@ -72,7 +72,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     private int peopleScrollOffset = 0;
     /**
      * One flag covers both sub-tabs, so only one people request, online or friends, runs at a
-     * time.
+     * time; a request whose sub-tab was left meanwhile is dropped and the shown one loaded.
      */
     private boolean loadingPeople = false;
     /**
@@ -92,6 +92,10 @@ public class MainCanvas extends Canvas implements CommandListener {
      * Ranges 0..6 and is the case value that handleSettingClick switches on.
      */
     private int selectedSettingIndex = 0;
+    /**
+     * First visible settings row, kept up to date by paintSettings.
+     */
+    private int settingsScrollOffset = 0;
     
     // UI state
     private String statusMessage = "";
@@ -252,6 +256,10 @@ public class MainCanvas extends Canvas implements CommandListener {
             ApiClient.getOnlineUsers(1, new ApiCallback() {
                 public void onSuccess(JsonValue data, JsonObject fullResponse) {
                     loadingPeople = false;
+                    if (peopleSubTab != 0) {
+                        loadPeople();
+                        return;
+                    }
                     statusMessage = "";
                     people.removeAllElements();
                     if (data != null && data.isArray()) {
@@ -277,6 +285,10 @@ public class MainCanvas extends Canvas implements CommandListener {
                 
                 public void onError(String errorCode, String message) {
                     loadingPeople = false;
+                    if (peopleSubTab != 0) {
+                        loadPeople();
+                        return;
+                    }
                     statusMessage = message != null ? message : "Error loading online.";
                     repaint();
                 }
@@ -287,6 +299,10 @@ public class MainCanvas extends Canvas implements CommandListener {
             ApiClient.getFriends("list", 1, new ApiCallback() {
                 public void onSuccess(JsonValue data, JsonObject fullResponse) {
                     loadingPeople = false;
+                    if (peopleSubTab != 1) {
+                        loadPeople();
+                        return;
+                    }
                     statusMessage = "";
                     people.removeAllElements();
                     if (data != null && data.isArray()) {
@@ -306,6 +322,10 @@ public class MainCanvas extends Canvas implements CommandListener {
                 
                 public void onError(String errorCode, String message) {
                     loadingPeople = false;
+                    if (peopleSubTab != 1) {
+                        loadPeople();
+                        return;
+                    }
                     statusMessage = message != null ? message : "Error loading friends.";
                     repaint();
                 }
@@ -736,8 +756,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     }
     
     /**
-     * A greeting banner 44 high, then the fixed settings rows. Unlike the lists, this view has no
-     * scroll offset.
+     * A greeting banner 44 high, then the fixed settings rows, scrolled like the lists.
      */
     private void paintSettings(Graphics g, int x, int y, int w, int h) {
         // Top Banner
@@ -770,8 +789,14 @@ public class MainCanvas extends Canvas implements CommandListener {
         g.setFont(fMenu);
         
         // Rows that would cross the bottom are not drawn. With content height 248, rows start at
-        // 50 and only five fit: 50+5*34 = 220.
-        for (int i = 0; i < settingsItems.length; i++) {
+        // 50 and only five fit: 50+5*34 = 220. Same visibility rule as paintChats.
+        int maxItems = (h - bannerH - 6) / rowH;
+        if (selectedSettingIndex < settingsScrollOffset) {
+            settingsScrollOffset = selectedSettingIndex;
+        } else if (selectedSettingIndex >= settingsScrollOffset + maxItems) {
+            settingsScrollOffset = selectedSettingIndex - maxItems + 1;
+        }
+        for (int i = settingsScrollOffset; i < settingsItems.length; i++) {
             if (listY + rowH > y + h) break;
             
             boolean sel = (i == selectedSettingIndex);
@@ -925,9 +950,9 @@ public class MainCanvas extends Canvas implements CommandListener {
                 }
             } else if (currentTab == 2) {
                 // Rows of 34 start below the 44px banner and a 6px gap
-                int clickIndex = (relY - 50) / 34;
-                // Same guard for the banner area. There is no scroll offset here, so the index
-                // counts from the first settings row.
+                int clickIndex = settingsScrollOffset + (relY - 50) / 34;
+                // Same guard for the banner area. The index counts from the first visible
+                // settings row.
                 if (relY >= 50 && clickIndex >= 0 && clickIndex < settingsItems.length) {
                     selectedSettingIndex = clickIndex;
                     handleSelect();

@@ -9,6 +9,7 @@
 package top.syvelia.chat.ui;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -115,9 +116,11 @@ public class SendPhotoForm extends Form implements CommandListener, ItemCommandL
             public void run() {
                 byte[] imageData = null;
                 String filename = "photo.jpg";
+                InputConnection ic = null;
+                InputStream is = null;
                 try {
-                    InputConnection ic = (InputConnection) Connector.open(path, Connector.READ);
-                    InputStream is = ic.openInputStream();
+                    ic = (InputConnection) Connector.open(path, Connector.READ);
+                    is = ic.openInputStream();
                     // The file is buffered in full in 1024-byte chunks, so memory use grows with
                     // file size and the byte count is known only after the loop.
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -126,8 +129,6 @@ public class SendPhotoForm extends Form implements CommandListener, ItemCommandL
                     while ((len = is.read(buf)) != -1) {
                         baos.write(buf, 0, len);
                     }
-                    is.close();
-                    ic.close();
                     imageData = baos.toByteArray();
                     
                     // Extract filename from path
@@ -144,6 +145,13 @@ public class SendPhotoForm extends Form implements CommandListener, ItemCommandL
                     // fixed fallback.
                     lblStatus.setText("Cannot open file: " + (t.getMessage() != null ? t.getMessage() : "File not found or permission denied"));
                     return;
+                } finally {
+                    // Closed whether the read worked or not.
+                    try {
+                        if (is != null) is.close();
+                        if (ic != null) ic.close();
+                    } catch (IOException e) {
+                    }
                 }
                 
                 if (imageData == null || imageData.length == 0) {

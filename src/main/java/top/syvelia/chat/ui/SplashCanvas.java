@@ -158,11 +158,11 @@ public class SplashCanvas extends Canvas implements CommandListener {
         g.setFont(smallFont);
         g.setColor(0xCCDDFF);
         String sub = "SyveLia Messenger";
-        g.drawString(sub, (w - smallFont.stringWidth(sub)) / 2, h / 3 + boldFont.getHeight() + 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(sub, (w - smallFont.stringWidth(sub)) / 2, h / 2 - 10 + boldFont.getHeight() + 8, Graphics.TOP | Graphics.LEFT);
         
         g.setColor(0xAABBDD);
         String sub2 = "for Java Phones";
-        g.drawString(sub2, (w - smallFont.stringWidth(sub2)) / 2, h / 3 + boldFont.getHeight() + 22, Graphics.TOP | Graphics.LEFT);
+        g.drawString(sub2, (w - smallFont.stringWidth(sub2)) / 2, h / 2 - 10 + boldFont.getHeight() + 22, Graphics.TOP | Graphics.LEFT);
         
         // 4. Status text, truncated if too wide
         g.setColor(hasError ? 0xFFAAAA : 0xFFFFFF);

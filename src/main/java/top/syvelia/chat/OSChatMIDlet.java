@@ -81,14 +81,14 @@ public class OSChatMIDlet extends MIDlet {
         // A thread with no chat type is treated as a direct message. For "dm" the id passed on is
         // the other user's id, otherwise the thread's own chat id, e.g. a non-dm thread with
         // chatId 7 opens chat 7.
-        String ct = thread.chatType != null ? thread.chatType : "dm";
-        int cid;
-        if ("dm".equals(ct)) {
-            cid = thread.otherUserId;
+        String chatType = thread.chatType != null ? thread.chatType : "dm";
+        int targetId;
+        if ("dm".equals(chatType)) {
+            targetId = thread.otherUserId;
         } else {
-            cid = thread.chatId;
+            targetId = thread.chatId;
         }
-        ChatCanvas chat = new ChatCanvas(this, ct, cid, thread.getDisplayName(),
+        ChatCanvas chat = new ChatCanvas(this, chatType, targetId, thread.getDisplayName(),
                 thread.isOnline, thread.memberCount);
         display.setCurrent(chat);
         chat.onOpen();
@@ -104,25 +104,25 @@ public class OSChatMIDlet extends MIDlet {
         chat.onOpen();
     }
 
-    public void showComposeTextBox(ChatCanvas sourceCanvas, int resultId) {
-        showComposeTextBox(sourceCanvas, resultId, null, null);
+    public void showComposeTextBox(ChatCanvas chatCanvas, int replyToId) {
+        showComposeTextBox(chatCanvas, replyToId, null, null);
     }
 
-    public void showComposeTextBox(ChatCanvas sourceCanvas, int resultId,
-                                   String initialGlyphs, String focusMarker) {
-        display.setCurrent(new ComposeTextBox(this, sourceCanvas, resultId,
-                initialGlyphs, focusMarker));
+    public void showComposeTextBox(ChatCanvas chatCanvas, int replyToId,
+                                   String replyAuthor, String replySnippet) {
+        display.setCurrent(new ComposeTextBox(this, chatCanvas, replyToId,
+                replyAuthor, replySnippet));
     }
 
     public void showSearchUsersForm() {
         display.setCurrent(new SearchUsersForm(this));
     }
 
-    public void showUserProfile(String userId) {
-        display.setCurrent(new UserProfileCanvas(this, userId));
+    public void showUserProfile(String username) {
+        display.setCurrent(new UserProfileCanvas(this, username));
     }
 
-    public void showSettingsScreen(boolean firstRun) {
-        display.setCurrent(new SettingsForm(this, firstRun));
+    public void showSettingsScreen(boolean fromLogin) {
+        display.setCurrent(new SettingsForm(this, fromLogin));
     }
 }

@@ -7,6 +7,6 @@ import top.syvelia.chat.json.JsonObject;
 import top.syvelia.chat.json.JsonValue;
 
 public interface ApiCallback {
-    public void onSuccess(JsonValue d, JsonObject raw);
+    public void onSuccess(JsonValue data, JsonObject raw);
     public void onError(String code, String message);
 }

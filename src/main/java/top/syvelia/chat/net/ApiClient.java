@@ -194,13 +194,13 @@ public class ApiClient {
      * the token is always sent when present, only er is read for the error message, the error code
      * is always "error", and a bare array is reported as unknown rather than as success.
      */
-    public static void sendImageMessage(final String chatType, final int id, final String body, final int replyToId, final String fileName, final byte[] imageData, final ApiCallback cb) {
+    public static void sendImageMessage(final String chatType, final int chatId, final String body, final int replyToId, final String fileName, final byte[] imageData, final ApiCallback cb) {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     String server = Storage.serverUrl;
                     if (server.endsWith("/")) server = server.substring(0, server.length() - 1);
-                    String url = server + "/v1/messenger/threads/" + chatType + "/" + id + "/messages?compact=1";
+                    String url = server + "/v1/messenger/threads/" + chatType + "/" + chatId + "/messages?compact=1";
 
                     Hashtable extra = new Hashtable();
                     if (Storage.token != null && Storage.token.length() > 0) {

@@ -84,7 +84,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
     private Command cmdReply;
     private Command cmdSendPhoto;
     private Command cmdViewImage;
-    private Command cmdViewProfile;
+    private Command cmdViewSender;
 
     public ChatCanvas(OSChatMIDlet midlet, String chatType, int targetId, String title, boolean isOnline) {
         // Starts with a member count of 0, which hides the header badge until a load reports a
@@ -108,7 +108,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
         cmdReply = new Command("Reply", Command.SCREEN, 4);
         cmdSendPhoto = new Command("Send Photo", Command.SCREEN, 5);
         cmdViewImage = new Command("View Image", Command.SCREEN, 6);
-        cmdViewProfile = new Command("View Sender", Command.SCREEN, 7);
+        cmdViewSender = new Command("View Sender", Command.SCREEN, 7);
 
         addCommand(cmdWrite);
         addCommand(cmdBack);
@@ -118,7 +118,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
         addCommand(cmdViewImage);
         // Tested on the constructor argument; View Sender is only offered for non-DM chats.
         if (!"dm".equals(chatType)) {
-            addCommand(cmdViewProfile);
+            addCommand(cmdViewSender);
         }
         setCommandListener(this);
     }
@@ -477,10 +477,10 @@ public class ChatCanvas extends Canvas implements CommandListener {
                         if (msg.isMine) {
                             // Delivery status: "..." pending, ✓ sent, ✓✓ read
                             String tick = msg.id == 0 ? "..." : (msg.isRead ? "✓✓" : "✓");
-                            g.setColor(msg.isRead ? 0x38A169 : (msg.isMine ? 0xAABBCC : 0x718096));
+                            g.setColor(msg.isRead ? 0x38A169 : 0xAABBCC);
                             // The tick is drawn even when no time text is available.
-                            String replyStatus = timeStr.length() > 0 ? timeStr + " " + tick : tick;
-                            g.drawString(replyStatus, bubbleX + bubbleW - timeFont.stringWidth(replyStatus) - padding - 2, textY, Graphics.LEFT | Graphics.TOP);
+                            String timeAndTick = timeStr.length() > 0 ? timeStr + " " + tick : tick;
+                            g.drawString(timeAndTick, bubbleX + bubbleW - timeFont.stringWidth(timeAndTick) - padding - 2, textY, Graphics.LEFT | Graphics.TOP);
                         } else {
                             if (timeStr.length() > 0) {
                                 g.setColor(0x718096);
@@ -816,7 +816,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
                     openImageView(selected.imageUrl);
                 }
             }
-        } else if (c == cmdViewProfile) {
+        } else if (c == cmdViewSender) {
             if (selectedMsgIndex >= 0 && selectedMsgIndex < messages.size()) {
                 MessageItem selected = (MessageItem) messages.elementAt(selectedMsgIndex);
                 // Own messages and messages without a positive sender id are skipped.

@@ -563,7 +563,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             int tx = avX + avSize + 8;
             
             // Draw thread display name
-            g.setColor(t.unreadCount > 0 ? 0x1A202C : 0x1A202C);
+            g.setColor(0x1A202C);
             g.setFont(fName);
             String dispName = t.getDisplayName();
             // Member counts for groups and rooms, long names shortened

@@ -28,7 +28,7 @@ public class ImageViewCanvas extends Canvas implements CommandListener {
     /**
      * Screen restored when Back is pressed.
      */
-    private javax.microedition.lcdui.Displayable previousScreen;
+    private Displayable previousScreen;
     private String imageUrl;
     private Image image;
     /**
@@ -41,7 +41,7 @@ public class ImageViewCanvas extends Canvas implements CommandListener {
     private Command cmdBack;
     private Command cmdRetry;
 
-    public ImageViewCanvas(OSChatMIDlet midlet, javax.microedition.lcdui.Displayable previousScreen, String imageUrl) {
+    public ImageViewCanvas(OSChatMIDlet midlet, Displayable previousScreen, String imageUrl) {
         this.midlet = midlet;
         this.previousScreen = previousScreen;
         this.imageUrl = imageUrl;

@@ -87,14 +87,14 @@ public class TimeUtil {
             }
             // getInstance starts at the current moment in the local zone, so every field down to
             // MILLISECOND is overwritten to drop leftovers of the present time.
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.set(java.util.Calendar.YEAR, year);
-            cal.set(java.util.Calendar.MONTH, month);
-            cal.set(java.util.Calendar.DAY_OF_MONTH, day);
-            cal.set(java.util.Calendar.HOUR_OF_DAY, hour);
-            cal.set(java.util.Calendar.MINUTE, minute);
-            cal.set(java.util.Calendar.SECOND, second);
-            cal.set(java.util.Calendar.MILLISECOND, 0);
+            Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.YEAR, year);
+            cal.set(Calendar.MONTH, month);
+            cal.set(Calendar.DAY_OF_MONTH, day);
+            cal.set(Calendar.HOUR_OF_DAY, hour);
+            cal.set(Calendar.MINUTE, minute);
+            cal.set(Calendar.SECOND, second);
+            cal.set(Calendar.MILLISECOND, 0);
             long millis = cal.getTime().getTime();
             return millis / 1000L;
         } catch (Exception e) {

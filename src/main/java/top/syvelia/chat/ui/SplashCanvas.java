@@ -117,15 +117,15 @@ public class SplashCanvas extends Canvas implements CommandListener {
         int h = getHeight();
         
         // Blue backdrop with darker lower bands
-        g.setColor(0x66FF); 
+        g.setColor(0x0066FF);
         g.fillRect(0, 0, w, h);
         
-        g.setColor(0x52CC);
+        g.setColor(0x0052CC);
         // Bands scale with height: for h = 320 the darker band starts at y 213, the bottom bar at
         // 290, the status line at 223 and the footer at 304.
         g.fillRect(0, h * 2 / 3, w, h / 3);
         
-        g.setColor(0x3D99);
+        g.setColor(0x003D99);
         g.fillRect(0, h - 30, w, 30);
         
         // 1. Draw logo, or a placeholder bubble if it cannot be loaded
@@ -166,20 +166,19 @@ public class SplashCanvas extends Canvas implements CommandListener {
         
         // 4. Status text, truncated if too wide
         g.setColor(hasError ? 0xFFAAAA : 0xFFFFFF);
-        Font smallPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        g.setFont(smallPlain);
-        if (smallPlain.stringWidth(statusText) > w - 20) {
+        g.setFont(smallFont);
+        if (smallFont.stringWidth(statusText) > w - 20) {
             // Text wider than the screen minus 20 pixels is cut to its first 30 characters plus an
             // ellipsis, so a 45-character message is drawn as 30 characters followed by "...".
             String shortText = statusText.substring(0, Math.min(30, statusText.length())) + "...";
-            g.drawString(shortText, (w - smallPlain.stringWidth(shortText)) / 2, h * 2 / 3 + 10, Graphics.TOP | Graphics.LEFT);
+            g.drawString(shortText, (w - smallFont.stringWidth(shortText)) / 2, h * 2 / 3 + 10, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(statusText, (w - smallPlain.stringWidth(statusText)) / 2, h * 2 / 3 + 10, Graphics.TOP | Graphics.LEFT);
+            g.drawString(statusText, (w - smallFont.stringWidth(statusText)) / 2, h * 2 / 3 + 10, Graphics.TOP | Graphics.LEFT);
         }
         
         g.setColor(0x6688AA);
-        String copyright = "v1.0.1 | chat.example";
-        g.drawString(copyright, (w - smallPlain.stringWidth(copyright)) / 2, h - 16, Graphics.TOP | Graphics.LEFT);
+        String footer = "v1.0.1 | chat.example";
+        g.drawString(footer, (w - smallFont.stringWidth(footer)) / 2, h - 16, Graphics.TOP | Graphics.LEFT);
     }
     
     public void commandAction(Command c, Displayable d) {

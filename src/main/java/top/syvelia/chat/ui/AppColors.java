@@ -29,9 +29,9 @@ public class AppColors {
         return SENDER_COLORS[index];
     }
 
-    public static int getAvatarColor(String sender) {
-        if (sender == null || sender.length() == 0) return AVATAR_COLORS[0];
-        int index = Math.abs(sender.hashCode() % AVATAR_COLORS.length);
+    public static int getAvatarColor(String name) {
+        if (name == null || name.length() == 0) return AVATAR_COLORS[0];
+        int index = Math.abs(name.hashCode() % AVATAR_COLORS.length);
         return AVATAR_COLORS[index];
     }
 }
